@@ -1,0 +1,117 @@
+package tf.charles.droid.hyperspace;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+public class HyperspaceActivity extends Activity {
+
+	private HyperspaceController starField;
+	private Handler handler = new Handler();
+	private View controls = null;
+	private ImageView settingsButton = null;
+	private ImageView giftButton = null;
+
+	private void hideControlsLater() {
+		// Each call posts a new hide, and earlier ones are not removed, so a hide from an older
+		// call can run sooner than 5 s after the latest show.
+		handler.postDelayed(new Runnable() {
+
+			@Override
+			public void run() {
+				controls.setVisibility(View.GONE);
+				starField.applyFullscreen();
+			}
+		}, 5000);
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.hyperspace_daydream);
+		final FrameLayout root = (FrameLayout) findViewById(R.id.hyperspaceRoot);
+		settingsButton = (ImageView) findViewById(R.id.btnSettings);
+		giftButton = (ImageView) findViewById(R.id.btnGift);
+		controls = (View) settingsButton.getParent();
+
+		starField = new HyperspaceController(this, root, getWindow());
+		settingsButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(final View v) {
+				startActivity(new Intent(HyperspaceActivity.this,
+						HyperspaceDaydreamServiceSettingsActivity.class));
+			}
+		});
+		giftButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(final View v) {
+				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri
+						.parse("https://donate.example/gift"));
+				startActivity(browserIntent);
+			}
+		});
+		root.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				// A tap while the controls are showing exits; otherwise the tap only reveals the
+				// controls.
+				if (controls.getVisibility() == View.VISIBLE)
+					finish();
+				else {
+					controls.setVisibility(View.VISIBLE);
+					hideControlsLater();
+				}
+			}
+		});
+		root.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
+			@Override
+			public void onSystemUiVisibilityChange(int visibility) {
+				if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
+					// The system bars are visible: show the controls for a while.
+					controls.setVisibility(View.VISIBLE);
+					hideControlsLater();
+				}
+			}
+		});
+		hideControlsLater();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// Stopping happens in both onPause and onStop, and starting in both onStart and onResume,
+		// so requestStop and start are called twice in a row.
+		starField.requestStop();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		starField.start();
+		
+		// Read on every resume so a change made in the settings activity shows on return.
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		boolean giftVisible = prefs.getBoolean(getString(R.string.pref_gift_btn_key),
+				Boolean.parseBoolean(getString(R.string.pref_gift_btn_default)));
+		giftButton.setVisibility(giftVisible ? View.VISIBLE : View.GONE);
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		starField.start();
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		starField.requestStop();
+	}
+}
