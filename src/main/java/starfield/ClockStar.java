@@ -22,7 +22,7 @@ public class ClockStar extends Star {
 		final String timeString;
 		final Calendar calendar = Calendar.getInstance();
 		// Calendar.HOUR is 0..11, so in twelve-hour mode noon and midnight show as 00.
-		if (view.getStarField().isTwelveHourClock()) {
+		if (view.getStarField().isClock12h()) {
 			timeString = String.format("%02d:%02d",
 					calendar.get(Calendar.HOUR), calendar.get(Calendar.MINUTE));
 		} else {
@@ -32,7 +32,7 @@ public class ClockStar extends Star {
 		}
 
 		// A depth-sized clock scales linearly from 1 at z=0 down to 0 at the far plane.
-		double timeSize = view.getStarField().isClockSizeFixed() ? 1
+		double timeSize = view.getStarField().isClockPin() ? 1
 				: ((double) (view.getFieldDepth() - getZ()) / view
 						.getFieldDepth());
 		final Paint p = new Paint();

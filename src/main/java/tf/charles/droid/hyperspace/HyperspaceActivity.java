@@ -20,8 +20,8 @@ public class HyperspaceActivity extends Activity {
 	private ImageView giftButton = null;
 
 	private void hideControlsLater() {
-		// Each call posts a new hide, and earlier ones are not removed, so a hide from an older
-		// call can run sooner than 5 s after the latest show.
+		// Drops any earlier hide, so the controls stay 5 s after the latest show.
+		handler.removeCallbacksAndMessages(null);
 		handler.postDelayed(new Runnable() {
 
 			@Override

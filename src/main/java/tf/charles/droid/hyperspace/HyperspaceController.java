@@ -140,7 +140,7 @@ public class HyperspaceController {
 	 * Does nothing while already started; stop() clears the flag so a later call reloads every
 	 * preference.
 	 */
-	public synchronized void start2() {
+	public synchronized void start() {
 		Log.i("HSC", "start");
 		if(started) {
 			return;
