@@ -217,11 +217,11 @@ public class HyperspaceController {
 	}
 
 	/**
-	 * Returns null when the service is missing or the GPS provider is disabled, but keeps the
-	 * manager cached, so a later call returns it without checking the provider again.
+	 * Returns null when the service is missing or the GPS provider is disabled; the manager is
+	 * kept, and the provider is checked again on every call.
 	 */
 	public synchronized LocationManager getLocationManager() {
-		if(locationManager != null) return locationManager;
+		if(locationManager != null) return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ? locationManager : null;
 		else {
 			locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
 			if(locationManager == null) {

@@ -3,7 +3,12 @@ package tf.charles.droid.hyperspace;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.FrameLayout;
@@ -11,6 +16,7 @@ import android.widget.FrameLayout;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import app.hyperspace.HyperspaceView;
 
@@ -20,8 +26,15 @@ import app.hyperspace.HyperspaceView;
  */
 final class Frames {
 
-	static SharedPreferences.Editor prefs() {
-		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+	/** Stores a preference under the key that the given key string names. */
+	static void put(int key, Object value) {
+		Context context = RuntimeEnvironment.getApplication();
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+		if (value instanceof Boolean)
+			editor.putBoolean(context.getString(key), (Boolean) value);
+		else
+			editor.putString(context.getString(key), (String) value);
+		editor.commit();
 	}
 
 	static HyperspaceView view(Activity activity) {
@@ -41,5 +54,35 @@ final class Frames {
 		Thread.sleep(50);
 		shadowOf(Looper.getMainLooper()).idle();
 		return positions(view);
+	}
+
+	/** A canvas that keeps what the stars draw on it. */
+	static class Drawn extends Canvas {
+		int circles;
+		int bitmaps;
+		final List<float[]> lines = new ArrayList<>();
+		final List<String> texts = new ArrayList<>();
+		final List<Float> textSizes = new ArrayList<>();
+
+		@Override
+		public void drawCircle(float cx, float cy, float radius, Paint paint) {
+			circles++;
+		}
+
+		@Override
+		public void drawBitmap(Bitmap bitmap, Matrix matrix, Paint paint) {
+			bitmaps++;
+		}
+
+		@Override
+		public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
+			lines.add(new float[] { startX, startY, stopX, stopY });
+		}
+
+		@Override
+		public void drawText(String text, float x, float y, Paint paint) {
+			texts.add(text);
+			textSizes.add(paint.getTextSize());
+		}
 	}
 }

@@ -93,7 +93,7 @@ public class HyperspaceActivityTest {
 		assertEquals(Intent.ACTION_VIEW, started.getAction());
 		assertEquals("https://donate.example/gift", started.getDataString());
 
-		Frames.prefs().putBoolean(launch.get().getString(R.string.pref_gift_btn_key), false).commit();
+		Frames.put(R.string.pref_gift_btn_key, false);
 		launch.pause().resume();
 		assertEquals(View.GONE, gift.getVisibility());
 	}
