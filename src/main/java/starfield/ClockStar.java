@@ -21,10 +21,10 @@ public class ClockStar extends Star {
 	public void draw(HyperspaceView view, Canvas c, float x, float y) {
 		final String timeString;
 		final Calendar calendar = Calendar.getInstance();
-		// Calendar.HOUR is 0..11, so in twelve-hour mode noon and midnight show as 00.
+		// Calendar.HOUR is 0..11: twelve-hour mode shows its 0 (noon and midnight) as 12.
 		if (view.getStarField().isClock12h()) {
 			timeString = String.format("%02d:%02d",
-					calendar.get(Calendar.HOUR), calendar.get(Calendar.MINUTE));
+					(calendar.get(Calendar.HOUR) + 11) % 12 + 1, calendar.get(Calendar.MINUTE));
 		} else {
 			timeString = String.format("%02d:%02d",
 					calendar.get(Calendar.HOUR_OF_DAY),

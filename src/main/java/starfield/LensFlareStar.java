@@ -100,9 +100,8 @@ public class LensFlareStar extends Star {
 			for (int i = 0; i < 7; ++i) {
 				final Matrix m = new Matrix();
 				m.preScale((float) (Math.random() * .5) + .8f, 1);
-				// setRotate replaces the matrix, so the preScale call above it has no effect on
-				// the drawn streak.
-				m.setRotate((float) (Math.random() - 0.5) * 50f - 40f, CENTER,
+				// postRotate keeps the random length that preScale gave the streak.
+				m.postRotate((float) (Math.random() - 0.5) * 50f - 40f, CENTER,
 						CENTER / 4f);
 				m.postTranslate(GLOW_SIZE / 3, flareBitmap.getHeight() / 2);
 				flareCanvas.drawBitmap(shortStreak, m, p);
@@ -110,7 +109,7 @@ public class LensFlareStar extends Star {
 			for (int i = 0; i < 15; ++i) {
 				final Matrix m = new Matrix();
 				m.preScale((float) (Math.random() * .5) + .8f, 1);
-				m.setRotate((float) (Math.random() - 0.5) * 15f, CENTER, CENTER);
+				m.postRotate((float) (Math.random() - 0.5) * 15f, CENTER, CENTER);
 				m.postTranslate(GLOW_SIZE / 3, flareBitmap.getHeight() / 2);
 				flareCanvas.drawBitmap(streak, m, p);
 			}

@@ -58,15 +58,16 @@ final class Frames {
 
 	/** A canvas that keeps what the stars draw on it. */
 	static class Drawn extends Canvas {
-		int circles;
 		int bitmaps;
+		final List<Float> circles = new ArrayList<>();
 		final List<float[]> lines = new ArrayList<>();
 		final List<String> texts = new ArrayList<>();
-		final List<Float> textSizes = new ArrayList<>();
+		/** x, y and text size of each text. */
+		final List<float[]> textAt = new ArrayList<>();
 
 		@Override
 		public void drawCircle(float cx, float cy, float radius, Paint paint) {
-			circles++;
+			circles.add(radius);
 		}
 
 		@Override
@@ -82,7 +83,7 @@ final class Frames {
 		@Override
 		public void drawText(String text, float x, float y, Paint paint) {
 			texts.add(text);
-			textSizes.add(paint.getTextSize());
+			textAt.add(new float[] { x, y, paint.getTextSize() });
 		}
 	}
 }

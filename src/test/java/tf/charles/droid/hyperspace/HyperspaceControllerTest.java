@@ -114,7 +114,7 @@ public class HyperspaceControllerTest {
 		assertTrue(shadowOf(sensors).getListeners().isEmpty());
 		Frames.Drawn drawn = new Frames.Drawn();
 		view.draw(drawn);
-		assertEquals(view.getStarField().size(), drawn.circles);
+		assertEquals(view.getStarField().size(), drawn.circles.size());
 		assertTrue(drawn.lines.isEmpty());
 	}
 
