@@ -45,8 +45,9 @@ public class ClockStar extends Star {
 		p.setTextSize(Math.max((float) (view.getClockSize() * timeSize), 10f));
 		Rect bounds = new Rect();
 		p.getTextBounds(timeString, 0, timeString.length(), bounds);
-		// Subtracting half the bounds width and height centers the text around x and y.
-		c.drawText(timeString, x - bounds.width() / 2, y - bounds.height() / 2,
+		// The text y is its baseline: half the bounds width left and half the height down centers
+		// the text around x and y.
+		c.drawText(timeString, x - bounds.width() / 2, y + bounds.height() / 2,
 				p);
 	}
 }

@@ -91,11 +91,10 @@ public class HyperspaceController {
 		@Override
 		public void onSensorChanged(SensorEvent event) {
 			if(event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
-				// The array is kept as delivered by the event, so later events from the framework
-				// may change its contents.
-				accelerometerValues = event.values;
+				// The framework reuses the event's array, so a copy is kept for the frame thread.
+				accelerometerValues = event.values.clone();
 			} else if(event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
-				magnetometerValues = event.values;
+				magnetometerValues = event.values.clone();
 			}
 		}
 	};
