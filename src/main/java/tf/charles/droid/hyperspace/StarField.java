@@ -43,11 +43,11 @@ public class StarField extends ArrayList<Star>{
 		comet = false;
 	}
 	
-	private void addComet(double depth) {
-		// Comets spawn within 0.2 of the star spread, near the centre.
-		double drexe = scaleByWidth(depth) * 2 * 0.2d;
-		ClockStar clockStar = new ClockStar((Math.random() * 0.4 + 0.01) * (Math.random() > 0.5 ? 1 : -1) * drexe,
-				(Math.random() * 0.4 + 0.01) * (Math.random() > 0.5 ? 1 : -1) * drexe, depth);
+	private void addClock(double depth) {
+		// The clock spawns within 0.2 of the star spread, near the centre.
+		double spread = scaleByWidth(depth) * 2 * 0.2d;
+		ClockStar clockStar = new ClockStar((Math.random() * 0.4 + 0.01) * (Math.random() > 0.5 ? 1 : -1) * spread,
+				(Math.random() * 0.4 + 0.01) * (Math.random() > 0.5 ? 1 : -1) * spread, depth);
 		add(clockStar);
 	}
 	
@@ -57,9 +57,9 @@ public class StarField extends ArrayList<Star>{
 		LensFlareStar ovni = new LensFlareStar(0, 0, Math.random() * depth / 2);
 		Vector3 dir = new Vector3(ovni.getDirection().getX(), ovni.getDirection().getY(), 0);
 		dir = new Vector3(dir, 1d / dir.length());
-		double drexe = scaleByWidth(ovni.getZ());
-		ovni.setX(drexe * dir.getX() / 2);
-		ovni.setY(drexe * dir.getY() / 2);
+		double spread = scaleByWidth(ovni.getZ());
+		ovni.setX(spread * dir.getX() / 2);
+		ovni.setY(spread * dir.getY() / 2);
 		add(ovni);
 	}
 	
@@ -67,16 +67,16 @@ public class StarField extends ArrayList<Star>{
 		if(type.equals(StreakStar.class)) {
 			addStar(depth);
 		} else if(type.equals(ClockStar.class)) {
-			addComet(depth);
+			addClock(depth);
 		} else if(type.equals(LensFlareStar.class)) {
 			addDebris();
 		}
 	}
 
 	private void addStar(double depth) {
-		double drexe = scaleByWidth(depth) * 2;
-		StreakStar streakStar = new StreakStar((Math.random() * 0.4 + 0.01) * (Math.random() > 0.5 ? 1 : -1) * drexe,
-				(Math.random() * 0.4 + 0.01) * (Math.random() > 0.5 ? 1 : -1) * drexe, depth, Math.random() + 0.5);
+		double spread = scaleByWidth(depth) * 2;
+		StreakStar streakStar = new StreakStar((Math.random() * 0.4 + 0.01) * (Math.random() > 0.5 ? 1 : -1) * spread,
+				(Math.random() * 0.4 + 0.01) * (Math.random() > 0.5 ? 1 : -1) * spread, depth, Math.random() + 0.5);
 		// Hues are 0 to 199 degrees with saturation 0.6 to 0.8 and full brightness.
 		streakStar.setColor(coloredStars ?
 				Color.HSVToColor(new float[] {(int) (Math.random() * 200), (float) (Math.random() * 0.2) + 0.6f, 1}) :
@@ -95,14 +95,14 @@ public class StarField extends ArrayList<Star>{
 			// from 2 to 9.92.
 			addStar(nearDistance + depth * i / (double)starCount);
 		}
-		if(clock) addComet(nearDistance);
+		if(clock) addClock(nearDistance);
 		if(comet) addDebris();
 	}
 
-	public void moveAll(Vector3 rotationAxe, double angle, EdgeMode mode) {
+	public void moveAll(Vector3 rotationAxis, double angle, EdgeMode mode) {
 		for(int i = 0; i < this.size(); i++) {
 			Star star = this.get(i);
-			star.rotateAround(rotationAxe, angle);
+			star.rotateAround(rotationAxis, angle);
 			// A star that passes behind the viewer is replaced at the far plane.
 			if(star.getZ() < 0) {
 				// Stepping i back keeps the scan on the element that shifted into this slot; the
@@ -111,15 +111,15 @@ public class StarField extends ArrayList<Star>{
 				i--;
 				respawn(star.getClass(), nearDistance + depth);
 			} else {
-				double drexezMax = scaleByWidth(star.getZ());
-				// Comets keep to 35% of the lateral extent allowed to stars.
-				if(star instanceof ClockStar) drexezMax *= 0.35;
+				double maxSpread = scaleByWidth(star.getZ());
+				// The clock keeps to 35% of the lateral extent allowed to stars.
+				if(star instanceof ClockStar) maxSpread *= 0.35;
 				switch(mode) {
 				case OVERFLOW:
-					star.keepInBounds(-drexezMax, drexezMax, -drexezMax, drexezMax);
+					star.keepInBounds(-maxSpread, maxSpread, -maxSpread, maxSpread);
 					break;
 				case CROP:
-					if(star.isOutside(-drexezMax, drexezMax, -drexezMax, drexezMax)) {
+					if(star.isOutside(-maxSpread, maxSpread, -maxSpread, maxSpread)) {
 						this.remove(i);
 						i--;
 						respawn(star.getClass(), nearDistance + depth);
@@ -209,8 +209,8 @@ public class StarField extends ArrayList<Star>{
 					respawn(ovni.getClass(), nearDistance);
 				} else { // sinon, test de sortir du cadre
 					// Debris may go twice as far sideways as stars before it is replaced.
-					double drexezMax = scaleByWidth(ovni.getZ()) * 2; 
-					if(ovni.isOutside(-drexezMax, drexezMax, -drexezMax, drexezMax)) {
+					double maxSpread = scaleByWidth(ovni.getZ()) * 2; 
+					if(ovni.isOutside(-maxSpread, maxSpread, -maxSpread, maxSpread)) {
 						this.remove(i);
 						i--;
 						addDebris();
@@ -235,14 +235,14 @@ public class StarField extends ArrayList<Star>{
 					i--;
 					respawn(star.getClass(), nearDistance);
 				} else { // sinon, test de sortir du cadre
-					double drexezMax = scaleByWidth(star.getZ());
-					if(star instanceof ClockStar) drexezMax *= 0.35;
+					double maxSpread = scaleByWidth(star.getZ());
+					if(star instanceof ClockStar) maxSpread *= 0.35;
 					switch(mode) {
 					case OVERFLOW:
-						star.keepInBounds(-drexezMax, drexezMax, -drexezMax, drexezMax);
+						star.keepInBounds(-maxSpread, maxSpread, -maxSpread, maxSpread);
 						break;
 					case CROP:
-						if(star.isOutside(-drexezMax, drexezMax, -drexezMax, drexezMax)) {
+						if(star.isOutside(-maxSpread, maxSpread, -maxSpread, maxSpread)) {
 							this.remove(i);
 							i--;
 							respawn(star.getClass(), nearDistance + depth);
