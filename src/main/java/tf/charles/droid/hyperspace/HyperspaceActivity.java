@@ -13,7 +13,7 @@ import android.widget.ImageView;
 
 public class HyperspaceActivity extends Activity {
 
-	private HyperspaceController starField;
+	private HyperspaceController controller;
 	private Handler handler = new Handler();
 	private View controls = null;
 	private ImageView settingsButton = null;
@@ -27,7 +27,7 @@ public class HyperspaceActivity extends Activity {
 			@Override
 			public void run() {
 				controls.setVisibility(View.GONE);
-				starField.applyFullscreen();
+				controller.applyFullscreen();
 			}
 		}, 5000);
 	}
@@ -36,12 +36,12 @@ public class HyperspaceActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.hyperspace_daydream);
-		final FrameLayout root = (FrameLayout) findViewById(R.id.hyperspaceRoot);
-		settingsButton = (ImageView) findViewById(R.id.btnSettings);
-		giftButton = (ImageView) findViewById(R.id.btnGift);
+		final FrameLayout root = findViewById(R.id.hyperspaceRoot);
+		settingsButton = findViewById(R.id.btnSettings);
+		giftButton = findViewById(R.id.btnGift);
 		controls = (View) settingsButton.getParent();
 
-		starField = new HyperspaceController(this, root, getWindow());
+		controller = new HyperspaceController(this, root, getWindow());
 		settingsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
@@ -88,13 +88,13 @@ public class HyperspaceActivity extends Activity {
 		super.onPause();
 		// Stopping happens in both onPause and onStop, and starting in both onStart and onResume,
 		// so requestStop and start are called twice in a row.
-		starField.requestStop();
+		controller.requestStop();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		starField.start();
+		controller.start();
 		
 		// Read on every resume so a change made in the settings activity shows on return.
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -106,12 +106,12 @@ public class HyperspaceActivity extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		starField.start();
+		controller.start();
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		starField.requestStop();
+		controller.requestStop();
 	}
 }

@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 public class HyperspaceDaydreamService extends DreamService {
 
 	private FrameLayout root;
-	private HyperspaceController starField;
+	private HyperspaceController controller;
 
 	@Override
 	public void onAttachedToWindow() {
@@ -22,13 +22,13 @@ public class HyperspaceDaydreamService extends DreamService {
 		setScreenBright(true);
 
 		setContentView(R.layout.hyperspace_daydream);
-		root = (FrameLayout) findViewById(R.id.hyperspaceRoot);
+		root = findViewById(R.id.hyperspaceRoot);
 		// The layout is shared with the activity, and the controls are hidden here because the
 		// dream has no settings or gift buttons.
 		View controls = (View) findViewById(R.id.btnSettings).getParent();
 		controls.setVisibility(View.GONE);
 		
-		starField = new HyperspaceController(this, root, getWindow());
+		controller = new HyperspaceController(this, root, getWindow());
 		root.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -47,12 +47,12 @@ public class HyperspaceDaydreamService extends DreamService {
 	public void onDreamingStarted() {
 		super.onDreamingStarted();
 		// Animation runs only while dreaming, which matches the activity's start and stop pairing.
-		starField.start();
+		controller.start();
 	}
 
 	@Override
 	public void onDreamingStopped() {
 		super.onDreamingStopped();
-		starField.requestStop();
+		controller.requestStop();
 	}
 }
