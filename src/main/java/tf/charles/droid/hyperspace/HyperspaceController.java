@@ -175,9 +175,8 @@ public class HyperspaceController {
 			
 			started = true;
 			
-			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-			String speedType = preferences.getString(getStringRes(R.string.pref_speedprovider_key), getStringRes(R.string.pref_speedprovider_default));
-			boolean withSensor = preferences.getBoolean(getStringRes(R.string.pref_rotation_key), getStringRes(R.string.pref_rotation_default).equalsIgnoreCase("true"));
+			String speedType = sharedPref.getString(getStringRes(R.string.pref_speedprovider_key), getStringRes(R.string.pref_speedprovider_default));
+			boolean withSensor = sharedPref.getBoolean(getStringRes(R.string.pref_rotation_key), getStringRes(R.string.pref_rotation_default).equalsIgnoreCase("true"));
 			
 			// controle des permissions
 			if (speedType.equalsIgnoreCase("GPS") &&
@@ -324,9 +323,11 @@ public class HyperspaceController {
 	public void applyFullscreen() {
 		if(fullscreen) {
 			window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-			// immersive sticky, hidden navigation and status bars, low profile, stable layout
 			window.getDecorView().setSystemUiVisibility(window.getDecorView().getSystemUiVisibility()
-					| 0x1707);
+					| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+					| View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LOW_PROFILE
+					| View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+					| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 		}
 	}
 	
