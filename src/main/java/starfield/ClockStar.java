@@ -33,7 +33,7 @@ public class ClockStar extends Star {
 
 		// A depth-sized clock scales linearly from 1 at z=0 down to 0 at the far plane.
 		double timeSize = view.getStarField().isClockPin() ? 1
-				: ((double) (view.getFieldDepth() - getZ()) / view
+				: ((view.getFieldDepth() - getZ()) / view
 						.getFieldDepth());
 		final Paint p = new Paint();
 		p.setAntiAlias(true);

@@ -62,10 +62,7 @@ public class StreakStar extends Star {
 				float endXPoint = Float.MAX_VALUE, endYPoint = Float.MAX_VALUE;
 				// For points at or behind the eye, the endpoint stays at Float.MAX_VALUE, so the
 				// line runs off screen.
-				if (endOfLine.getZ() < 0.00001) {
-					endOfLine.getX();
-					endOfLine.getY();
-				} else {
+				if (endOfLine.getZ() >= 0.00001) {
 					endYPoint = yOffset + halfBounds
 							+ (float) (halfBounds * endOfLine.getY() / endOfLine
 									.getZ());

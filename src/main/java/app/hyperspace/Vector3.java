@@ -6,7 +6,6 @@ public class Vector3 {
 	private double x, y, z;
 
 	public Vector3(double x, double y, double z) {
-		super();
 		this.x = x;
 		this.y = y;
 		this.z = z;
